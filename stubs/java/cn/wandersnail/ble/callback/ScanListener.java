@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the EasyBLE library (cn.wandersnail:easyble-x), which no registry here serves:
+ * only the members this app calls, over Android's own Bluetooth LE API.
+ */
+package cn.wandersnail.ble.callback;
+
+import cn.wandersnail.ble.Device;
+
+public interface ScanListener {
+    void onScanStart();
+
+    void onScanStop();
+
+    void onScanResult(Device device, boolean isConnectedBySys);
+
+    void onScanError(int errorCode, String errorMsg);
+}
