@@ -150,12 +150,7 @@ public class Fragment2 extends BaseFragment implements
         fullVoltage = batteryData.getFullVoltage();
         fullProtectDelay = batteryData.getFullProtectDelay();
         underProtectDelay = batteryData.getUnderProtectDelay();
-        S.setText(this, R.id.tv_rated_capacity, String.format("%.2f AH", ratedCapacity));
-        S.setText(this, R.id.tv_remaining_capacity, String.format("%.2f AH", remainCapacity));
-        S.setText(this, R.id.tv_under_voltage, String.format("%.2f V", underVoltage));
-        S.setText(this, R.id.tv_full_battery_voltage, String.format("%.2f V", fullVoltage));
-        S.setText(this, R.id.tv_full_charge_delay, String.valueOf(fullProtectDelay));
-        S.setText(this, R.id.tv_over_discharge_delay, String.valueOf(underProtectDelay));
+        showValues();
     }
 
     @Override
@@ -206,7 +201,22 @@ public class Fragment2 extends BaseFragment implements
     }
 
     private void resetUI() {
+        ratedCapacity = 0;
+        remainCapacity = 0;
+        underVoltage = 0;
+        fullVoltage = 0;
+        fullProtectDelay = 0;
+        underProtectDelay = 0;
+        showValues();
+    }
 
+    private void showValues() {
+        S.setText(this, R.id.tv_rated_capacity, String.format("%.2f AH", ratedCapacity));
+        S.setText(this, R.id.tv_remaining_capacity, String.format("%.2f AH", remainCapacity));
+        S.setText(this, R.id.tv_under_voltage, String.format("%.2f V", underVoltage));
+        S.setText(this, R.id.tv_full_battery_voltage, String.format("%.2f V", fullVoltage));
+        S.setText(this, R.id.tv_full_charge_delay, String.valueOf(fullProtectDelay));
+        S.setText(this, R.id.tv_over_discharge_delay, String.valueOf(underProtectDelay));
     }
 
     private void initTemp(int index) {

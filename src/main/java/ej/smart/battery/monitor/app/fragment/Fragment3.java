@@ -28,6 +28,7 @@ public class Fragment3 extends BaseFragment implements BluetoothManager.Bluetoot
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        BluetoothManager.getInstance().registerListener(this);
         // The button label follows the connection state when the view is created. After that, only
         // the connect and disconnect callbacks update it.
         if(BluetoothManager.getInstance().isConnected()){
@@ -48,6 +49,12 @@ public class Fragment3 extends BaseFragment implements BluetoothManager.Bluetoot
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BluetoothManager.getInstance().unregisterListener(this);
     }
 
     @Override
