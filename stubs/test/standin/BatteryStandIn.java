@@ -21,7 +21,9 @@ import android.content.pm.PackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import ej.smart.battery.monitor.app.util.AES;
@@ -70,6 +72,8 @@ public class BatteryStandIn {
     /** Upgrade image received so far (whole 128-byte payloads) and whether it is complete. */
     public final ByteArrayOutputStream image = new ByteArrayOutputStream();
     public boolean upgraded;
+    /** Each whole message the app wrote, in hex, in order. */
+    public final List<String> written = new ArrayList<>();
 
     private byte[] imageEnd;
     private int expected;
@@ -182,6 +186,7 @@ public class BatteryStandIn {
     }
 
     private void handle(byte[] message) {
+        written.add(TransUtils.bytes2hex(message));
         if (message[0] == (byte) 0xCB && message[1] == (byte) 0xA5) {
             sendData();
         } else if (message[0] == (byte) 0xCB) {
@@ -197,16 +202,21 @@ public class BatteryStandIn {
     }
 
     private void sendData() {
-        ByteBuffer data = ByteBuffer.allocate(51);
+        byte[] frame = dataFrame();
+        for (int i = 0; i < frame.length; i += notifySize) {
+            notifyApp(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + notifySize)));
+        }
+    }
+
+    /** The DD D0 00 2C frame of the current state. */
+    public byte[] dataFrame() {
+        ByteBuffer data = ByteBuffer.allocate(48);
         data.put(new byte[]{(byte) 0xDD, (byte) 0xD0, 0x00, 0x2C, 0x01});
         data.putInt(voltage).putInt(fullCapacity).putInt(inCurrent).putInt(outCurrent);
         data.putShort((short) power).putShort((short) temperature).putShort((short) cycles);
         data.putInt(fullVoltage).putInt(underVoltage).putShort((short) fullDelay).putShort((short) underDelay);
         data.put((byte) soc).putInt(remainCapacity).putInt(remainMinutes);
-        byte[] frame = TransUtils.getSendData(Arrays.copyOfRange(data.array(), 0, 48));
-        for (int i = 0; i < frame.length; i += notifySize) {
-            notifyApp(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + notifySize)));
-        }
+        return TransUtils.getSendData(data.array());
     }
 
     private void applyParameters(byte[] frame) {

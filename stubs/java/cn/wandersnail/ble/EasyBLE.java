@@ -44,7 +44,8 @@ public class EasyBLE {
             device.rssi = result.getRssi();
             device.scanResult = result;
             device.scanRecord = result.getScanRecord() == null ? null : result.getScanRecord().getBytes();
-            runOnMain(() -> {
+            // Posted: results reach the listeners after startScan has returned.
+            handler.post(() -> {
                 for (ScanListener listener : scanListeners) {
                     listener.onScanResult(device, false);
                 }
