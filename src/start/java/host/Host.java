@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PermissionGroupInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,6 +42,12 @@ public final class Host {
     public static BatteryStandIn setUp() {
         BatteryStandIn battery = BatteryStandIn.switchOn(app());
         shadowOf(app()).grantPermissions(PERMISSIONS);
+        for (String group : new String[]{"LOCATION", "NEARBY_DEVICES", "STORAGE", "READ_MEDIA_VISUAL"}) {
+            PermissionGroupInfo info = new PermissionGroupInfo();
+            info.name = "android.permission-group." + group;
+            info.labelRes = android.R.string.untitled;
+            shadowOf(app().getPackageManager()).addPermissionGroupInfo(info);
+        }
         return battery;
     }
 

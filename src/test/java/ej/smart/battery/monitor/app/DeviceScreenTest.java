@@ -11,20 +11,29 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import ej.smart.battery.monitor.app.activity.BluetoothManagerActivity;
+import ej.smart.battery.monitor.app.activity.MainActivity;
 import ej.smart.battery.monitor.app.util.PrefUtils;
 import host.Host;
 import standin.BatteryStandIn;
@@ -50,6 +59,42 @@ public class DeviceScreenTest extends AppTest {
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(app.getString(R.string.closed), text(screen, R.id.switch_status));
         assertFalse(((SwitchCompat) screen.findViewById(R.id.bluetoothSwitch)).isChecked());
+    }
+
+    @Test
+    public void deniedPermissionsShowPermissionXDialogThenTheToast() {
+        shadowOf(app).denyPermissions(Host.PERMISSIONS);
+        main = (MainActivity) Host.launch();
+        BluetoothManagerActivity screen = Host.startNext();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        Host.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(Host.texts(dialog.getWindow().getDecorView()).contains(app.getString(R.string.app_name)));
+
+        clickText(dialog.getWindow().getDecorView(), "Confirm");
+        Host.idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Host.idle();
+        assertEquals(app.getString(R.string.no_p), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
@@ -126,7 +171,7 @@ public class DeviceScreenTest extends AppTest {
     public void renameKeepsTrimmedNameAndEmptyFallsBack() {
         BluetoothManagerActivity screen = launch();
         row(screen, BatteryStandIn.ADDRESS).findViewById(R.id.name).performClick();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.et_name);
         assertEquals(BatteryStandIn.NAME, name.getText().toString());
         name.setText("  Boat  ");
