@@ -23,7 +23,6 @@ public class S {
      * strings and inflated layouts use it.
      */
     public static void changeLanguage(Context context, Locale locale) {
-        Locale.setDefault(locale);
         updateLocale(context.getResources(), locale);
         updateLocale(context.getApplicationContext().getResources(), locale);
     }
