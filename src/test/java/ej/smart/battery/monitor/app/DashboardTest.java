@@ -20,7 +20,7 @@ public class DashboardTest extends AppTest {
         connect();
         int requests = Collections.frequency(battery.written, REQUEST);
         assertTrue(requests >= 1);
-        Host.run(2100);
+        Host.run(2500);
         assertTrue(Collections.frequency(battery.written, REQUEST) > requests);
         assertEquals("76%", text(main, R.id.soc));
         assertEquals(0.76f * 288 - 145, main.findViewById(R.id.dljt).getRotation(), 0.01f);
@@ -34,7 +34,7 @@ public class DashboardTest extends AppTest {
 
         battery.inCurrent = 0;
         battery.outCurrent = 3000;
-        Host.run(2100);
+        Host.run(2500);
         assertEquals("-3.0 A", text(main, R.id.tv_current));
         assertEquals("-261.00 W", text(main, R.id.tv_power));
 

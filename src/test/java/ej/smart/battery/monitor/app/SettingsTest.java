@@ -44,6 +44,9 @@ public class SettingsTest extends AppTest {
         assertEquals(R.drawable.shape_select, marker(settings, R.id.deyuIv));
         assertEquals(R.drawable.shape_no_select, marker(settings, R.id.yingyuIv));
         assertEquals("Einstellungen", app.getString(R.string.settings));
+        settings.findViewById(R.id.tv_standby_current).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_save).performClick();
+        assertEquals("0.00 A", text(settings, R.id.tv_standby_current));
 
         Intent relaunch = shadowOf(app).getNextStartedActivity();
         assertFalse(relaunch.getBooleanExtra("goConnect", true));
