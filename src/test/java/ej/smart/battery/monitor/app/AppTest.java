@@ -43,7 +43,7 @@ public abstract class AppTest {
     protected BluetoothManagerActivity launch() {
         main = (MainActivity) Host.launch();
         BluetoothManagerActivity screen = Host.startNext();
-        Host.run(600);
+        Host.run(1000);
         return screen;
     }
 

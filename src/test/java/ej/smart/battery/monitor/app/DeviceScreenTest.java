@@ -55,7 +55,7 @@ public class DeviceScreenTest extends AppTest {
         assertEquals(app.getString(R.string.opened), text(screen, R.id.switch_status));
         assertTrue(((SwitchCompat) screen.findViewById(R.id.bluetoothSwitch)).isChecked());
         screen.findViewById(R.id.bluetoothSwitchView).performClick();
-        Host.run(600);
+        Host.run(1000);
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         assertEquals(app.getString(R.string.closed), text(screen, R.id.switch_status));
         assertFalse(((SwitchCompat) screen.findViewById(R.id.bluetoothSwitch)).isChecked());

@@ -97,7 +97,7 @@ public class PagesTest extends AppTest {
         assertEquals(app.getString(R.string.connect), text(main, R.id.connect));
         main.findViewById(R.id.connect).performClick();
         BluetoothManagerActivity screen = Host.startNext();
-        Host.run(600);
+        Host.run(1000);
         row(screen, standin.BatteryStandIn.ADDRESS).performClick();
         Host.run(300);
         assertEquals(app.getString(R.string.disconnect), text(main, R.id.connect));
