@@ -286,11 +286,15 @@ public class BatteryStandIn {
 
     /** The image ends once its last six bytes have come, followed by nothing but padding. */
     private boolean endsWithImageEnd(byte[] bytes) {
-        int end = bytes.length;
-        while (end > 0 && bytes[end - 1] == 0 && !Arrays.equals(Arrays.copyOfRange(bytes, Math.max(0, end - 6), end), imageEnd)) {
-            end--;
+        for (int end = bytes.length; end >= 6 && end > bytes.length - 128; end--) {
+            if (Arrays.equals(Arrays.copyOfRange(bytes, end - 6, end), imageEnd)) {
+                return true;
+            }
+            if (bytes[end - 1] != 0) {
+                return false;
+            }
         }
-        return end >= 6 && Arrays.equals(Arrays.copyOfRange(bytes, end - 6, end), imageEnd);
+        return false;
     }
 
     private void upgradeReply(int type, int b2, int b3) {
