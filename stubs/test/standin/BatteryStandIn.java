@@ -35,9 +35,9 @@ public class BatteryStandIn {
     public static final String OTHER_NAME = "Headphones";
     public static final String OTHER_ADDRESS = "C0:FF:EE:00:00:02";
     public static final int RSSI = -58;
-    static final UUID SERVICE = UUID.fromString("00008000-0000-1000-8000-57616c6b697a");
-    static final UUID WRITE = UUID.fromString("00008001-0000-1000-8000-57616c6b697a");
-    static final UUID NOTIFY = UUID.fromString("00008002-0000-1000-8000-57616c6b697a");
+    public static final UUID SERVICE = UUID.fromString("00008000-0000-1000-8000-57616c6b697a");
+    public static final UUID WRITE = UUID.fromString("00008001-0000-1000-8000-57616c6b697a");
+    public static final UUID NOTIFY = UUID.fromString("00008002-0000-1000-8000-57616c6b697a");
     static final UUID OTHER_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -61,8 +61,10 @@ public class BatteryStandIn {
     public int dischargeCurrent;
     public int standbyCurrent;
 
-    /** The link offers another service only, as a device that isn't a battery. */
-    public boolean lackService;
+    /** The service or characteristic the link leaves out, as a device that isn't a battery; null for none. */
+    public UUID lacking;
+    /** The link refuses to turn notifications on. */
+    public boolean refuseNotifications;
     /** Bytes per notification. */
     public int notifySize = 20;
     /** Failure code (1-3) given to the next upgrade start; 0 for none. */
@@ -114,7 +116,7 @@ public class BatteryStandIn {
     private void onNewGatt(BluetoothGatt newGatt) {
         gatt = newGatt;
         received.reset();
-        BluetoothGattService service = new BluetoothGattService(lackService ? OTHER_SERVICE : SERVICE,
+        BluetoothGattService service = new BluetoothGattService(SERVICE.equals(lacking) ? OTHER_SERVICE : SERVICE,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
@@ -122,10 +124,16 @@ public class BatteryStandIn {
         notify = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
-        service.addCharacteristic(notify);
+        if (!WRITE.equals(lacking)) {
+            service.addCharacteristic(write);
+        }
+        if (!NOTIFY.equals(lacking)) {
+            service.addCharacteristic(notify);
+        }
         shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(notify);
+        if (!refuseNotifications) {
+            shadowOf(gatt).allowCharacteristicNotification(notify);
+        }
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new Watcher());
         shadowOf(gatt).notifyConnection(ADDRESS);

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.UUID;
 
 import ej.smart.battery.monitor.app.activity.BluetoothManagerActivity;
 import ej.smart.battery.monitor.app.activity.MainActivity;
@@ -158,13 +159,17 @@ public class DeviceScreenTest extends AppTest {
     }
 
     @Test
-    public void deviceWithoutTheServiceFailsToConnect() {
-        battery.lackService = true;
+    public void deviceLackingTheServiceACharacteristicOrNotificationsFailsToConnect() {
         BluetoothManagerActivity screen = launch();
-        row(screen, BatteryStandIn.ADDRESS).performClick();
-        Host.run(300);
-        assertEquals(app.getString(R.string.connect_fail), text(row(screen, BatteryStandIn.ADDRESS), R.id.bt_status));
-        assertFalse(screen.isFinishing());
+        for (UUID lacking : new UUID[]{BatteryStandIn.SERVICE, BatteryStandIn.WRITE, BatteryStandIn.NOTIFY, null}) {
+            battery.lacking = lacking;
+            battery.refuseNotifications = lacking == null;
+            row(screen, BatteryStandIn.ADDRESS).performClick();
+            Host.run(300);
+            assertEquals(String.valueOf(lacking), app.getString(R.string.connect_fail),
+                    text(row(screen, BatteryStandIn.ADDRESS), R.id.bt_status));
+            assertFalse(screen.isFinishing());
+        }
     }
 
     @Test

@@ -274,7 +274,7 @@ public final class BluetoothManager implements EventObserver {
                     connectFail(device.getAddress());
                     return;
                 }
-                BluetoothGattCharacteristic characteristic = writeService.getCharacteristic(NOTIFY_UUID);
+                BluetoothGattCharacteristic characteristic = writeService.getCharacteristic(WRITE_UUID);
                 if (characteristic == null) {
                     connectFail(device.getAddress());
                     return;
