@@ -240,6 +240,24 @@ public class Connection {
         }
     }
 
+    /**
+     * A GATT result for the running request of that type, handled on the main thread: a failed
+     * status fails the request, else success runs while it is still the current one.
+     */
+    private void onResult(BluetoothGatt g, Request.Type type, int status, Runnable success) {
+        easyBLE.handler.post(() -> {
+            Request request = current;
+            if (g != gatt || request == null || request.type != type) {
+                return;
+            }
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                fail(FAIL_TYPE_REQUEST_FAILED);
+            } else {
+                success.run();
+            }
+        });
+    }
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -276,32 +294,18 @@ public class Connection {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            easyBLE.handler.post(() -> {
+            onResult(g, Request.Type.SET_NOTIFICATION, status, () -> {
                 Request request = current;
-                if (g != gatt || request == null || request.type != Request.Type.SET_NOTIFICATION) {
-                    return;
-                }
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    fail(FAIL_TYPE_REQUEST_FAILED);
-                } else {
-                    finish(() -> ((NotificationChangeCallback) request.callback).onNotificationChanged(request, request.enable));
-                }
+                finish(() -> ((NotificationChangeCallback) request.callback).onNotificationChanged(request, request.enable));
             });
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
-            easyBLE.handler.post(() -> {
+            onResult(g, Request.Type.CHANGE_MTU, status, () -> {
                 Request request = current;
-                if (g != gatt || request == null || request.type != Request.Type.CHANGE_MTU) {
-                    return;
-                }
-                if (status != BluetoothGatt.GATT_SUCCESS) {
-                    fail(FAIL_TYPE_REQUEST_FAILED);
-                } else {
-                    mtu = newMtu;
-                    finish(() -> ((MtuChangeCallback) request.callback).onMtuChanged(request, newMtu));
-                }
+                mtu = newMtu;
+                finish(() -> ((MtuChangeCallback) request.callback).onMtuChanged(request, newMtu));
             });
         }
 
