@@ -150,10 +150,10 @@ public class Device implements Comparable<Device>, Cloneable, Parcelable {
     @Override
     public int compareTo(Device o) {
         // rssi为0的设备排在前面，其余按信号强度从强到弱，相同时按名称排序
-        if (rssi == 0) {
+        if (rssi == 0 && o.rssi != 0) {
             return -1;
         }
-        if (o.rssi == 0) {
+        if (o.rssi == 0 && rssi != 0) {
             return 1;
         }
         // Arguments are swapped so the stronger signal sorts first: -40 comes before -70.
@@ -201,8 +201,8 @@ public class Device implements Comparable<Device>, Cloneable, Parcelable {
             dest.writeInt(scanRecord.length);
             dest.writeByteArray(scanRecord);
         } else {
-            // -1 marks a null record; the reader only allocates when the length is positive and
-            // otherwise leaves scanRecord unchanged.
+            // -1 marks a null record; the reader only allocates when the length is not negative
+            // and otherwise leaves scanRecord unchanged.
             dest.writeInt(-1);
         }
         dest.writeString(name);
@@ -221,7 +221,7 @@ public class Device implements Comparable<Device>, Cloneable, Parcelable {
             scanResult = in.readParcelable(ScanResult.class.getClassLoader());
         }
         int length = in.readInt();
-        if (length > 0) {
+        if (length >= 0) {
             scanRecord = new byte[length];
             in.readByteArray(scanRecord);
         }

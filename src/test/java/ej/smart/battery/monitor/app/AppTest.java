@@ -1,8 +1,14 @@
 package ej.smart.battery.monitor.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.wandersnail.ble.Device;
 import ej.smart.battery.monitor.app.activity.BluetoothManagerActivity;
@@ -65,6 +72,20 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Under a comma locale, OK takes the value's own prefill ("0,00"), and a lone point keeps the dialog open. */
+    protected static void editCommaPrefillThenAPoint(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("0,00", text(dialog.findViewById(R.id.et_name), R.id.et_name));
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertFalse(dialog.isShowing());
+        screen.findViewById(id).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText(".");
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertTrue(dialog.isShowing());
     }
 
     protected static String text(View parent, int id) {

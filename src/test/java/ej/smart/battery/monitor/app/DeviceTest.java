@@ -37,6 +37,9 @@ public class DeviceTest extends AppTest {
         List<Device> devices = Arrays.asList(weak, strongB, unknown, strongA);
         devices.sort(null);
         assertEquals(Arrays.asList(unknown, strongA, strongB, weak), devices);
+        Device silent = device("y", "C0:FF:EE:00:00:04", 0);
+        assertEquals(0, unknown.compareTo(unknown));
+        assertEquals(-Integer.signum(unknown.compareTo(silent)), Integer.signum(silent.compareTo(unknown)));
         assertEquals(weak, device("other", "C0:FF:EE:00:00:08", -10));
         assertEquals(weak.hashCode(), device("other", "C0:FF:EE:00:00:08", -10).hashCode());
     }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,14 @@ public class PagesTest extends AppTest {
         Host.run(100);
         assertEquals("0.00 AH", text(main, R.id.tv_rated_capacity));
         assertEquals("0", text(main, R.id.tv_over_discharge_delay));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void decimalDialogTakesItsCommaPrefillAndIgnoresAPoint() {
+        launch();
+        showParameters();
+        editCommaPrefillThenAPoint(main, R.id.tv_under_voltage);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +62,13 @@ public class SettingsTest extends AppTest {
         assertEquals("Please connect battery device first!", ShadowToast.getTextOfLatestToast());
         settings.findViewById(R.id.btn_back).performClick();
         assertTrue(settings.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void editDialogTakesItsCommaPrefillAndIgnoresAPoint() {
+        launch();
+        editCommaPrefillThenAPoint(openSettings(), R.id.tv_full_battery_voltage);
     }
 
     @Test

@@ -16,14 +16,17 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,8 +83,24 @@ public class UpgradeTest extends AppTest {
 
     private UpgradeActivity upgrade;
 
+    @Before
+    public void setUpDocuments() throws IOException {
+        Documents.dir = Files.createTempDirectory("docs").toFile();
+        Robolectric.setupContentProvider(Documents.class, "docs");
+    }
+
     private void pick(String name, byte[] content) throws IOException {
         Files.write(new File(Documents.dir, name).toPath(), content);
+        choose(name);
+    }
+
+    /** Picks a document whose content comes from the given stream. */
+    private void pick(String name, InputStream content) {
+        shadowOf(app.getContentResolver()).registerInputStream(Uri.parse("content://docs/" + name), content);
+        choose(name);
+    }
+
+    private void choose(String name) {
         upgrade.findViewById(R.id.btn_upgrade).performClick();
         Intent picker = shadowOf(upgrade).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
@@ -100,8 +119,6 @@ public class UpgradeTest extends AppTest {
 
     @Test
     public void upgradeSendsEachPacketTheDeviceAsksFor() throws IOException {
-        Documents.dir = Files.createTempDirectory("docs").toFile();
-        Robolectric.setupContentProvider(Documents.class, "docs");
         connect();
         main.findViewById(R.id.upgrade).performLongClick();
         ActivityController<UpgradeActivity> controller =
@@ -145,6 +162,43 @@ public class UpgradeTest extends AppTest {
         controller.pause().stop().destroy();
         Host.run(100);
         assertTrue(dataRequests() > polled);
+    }
+
+    @Test
+    public void onlyAWholeFileOfSixBytesOrMoreIsSent() throws IOException {
+        connect();
+        upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        Host.run(200);
+        byte[] image = new byte[300];
+        new Random(300).nextBytes(image);
+        pick("slow.bin", new ByteArrayInputStream(image) {
+            @Override
+            public synchronized int available() {
+                return Math.min(100, super.available());
+            }
+
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        assertTrue(battery.upgraded);
+        assertArrayEquals(image, Arrays.copyOf(battery.image.toByteArray(), image.length));
+
+        int sent = battery.written.size();
+        pick("broken.bin", new InputStream() {
+            @Override
+            public int available() {
+                return 200;
+            }
+
+            @Override
+            public int read() throws IOException {
+                throw new IOException("unreadable");
+            }
+        });
+        pick("tiny.bin", new byte[]{1, 2, 3});
+        assertEquals(sent, battery.written.size());
     }
 
     @Test

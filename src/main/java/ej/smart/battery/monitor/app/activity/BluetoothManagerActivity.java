@@ -173,7 +173,7 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
         if (S.isNotEmpty(deviceList)) {
             for (Device device : deviceList) {
                 if (filter(device)) {
-                    if (!mAdapter.getData().contains(device)) {
+                    if (!preList.contains(device)) {
                         preList.add(device);
                     }
                 }

@@ -278,7 +278,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         int value = Integer.parseInt(txt);
                         v.setText(value + " " + unit);
                     } else {
-                        float value = Float.parseFloat(txt);
+                        // A comma, as the locale may prefill, counts as the decimal point; text
+                        // that is no number leaves the dialog open.
+                        float value;
+                        try {
+                            value = Float.parseFloat(txt.replace(',', '.'));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         v.setText(String.format("%.2f " + unit, value));
                         // The view's id picks which value the new number replaces. That value is
                         // what the save button later sends.

@@ -25,6 +25,7 @@ import ej.smart.battery.monitor.app.R;
 import ej.smart.battery.monitor.app.util.BluetoothManager;
 import ej.smart.battery.monitor.app.util.TransUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -193,8 +194,9 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             byte[] bytes = handleOpenDocumentAction(resultData);
             byte[] token = BluetoothManager.getInstance().getToken();
 
-            // Null when the name does not end in .bin or the read failed before allocation.
-            if (bytes == null) {
+            // Null when the name does not end in .bin or the file could not be read whole; the
+            // start command needs the file's last six bytes.
+            if (bytes == null || bytes.length < 6) {
                 return;
             }
 
@@ -248,8 +250,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
             }
 
             // Start command: 0x40 0x00, the file's last six bytes in 2..7, zeros in 8..11, and the
-            // 4-byte token in 12..15. It needs a file of at least six bytes and a token of at
-            // least four bytes.
+            // 4-byte token in 12..15.
             byte[] data = new byte[16];
             data[0] = 0x40;
             data[1] = 0x00;
@@ -275,9 +276,10 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     private byte[] handleOpenDocumentAction(Intent resultData) {
         byte[] bytes = null;
         Uri uri = resultData.getData();
+        Cursor cursor = null;
         try {
             ContentResolver contentResolver = getContentResolver();
-            Cursor cursor = contentResolver.query(uri, null, null, null, null, null);
+            cursor = contentResolver.query(uri, null, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String docId = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
                 String displayname = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
@@ -288,12 +290,21 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 }
             }
             InputStream inputStream = getContentResolver().openInputStream(uri);
-            // The array size comes from available() and is filled by a single read.
-            bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+            // Read to the end, as available() and a single read may both stop short of it. Bytes
+            // stays null when the read fails.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = inputStream.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
+            }
             inputStream.close();
+            bytes = out.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return bytes;

@@ -370,8 +370,15 @@ public class Fragment2 extends BaseFragment implements
                         }
                     } else {
                         // The label shows two decimals, but the full parsed value is kept. For
-                        // example, 3.456 is shown as 3.46 and then sent as 3456.
-                        float value = Float.parseFloat(result);
+                        // example, 3.456 is shown as 3.46 and then sent as 3456. A comma, as the
+                        // locale may prefill, counts as the decimal point; text that is no number
+                        // leaves the dialog open.
+                        float value;
+                        try {
+                            value = Float.parseFloat(result.replace(',', '.'));
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         tv_1.setText(String.format("%.2f " + unit, value));
                         switch (tv_1.getId()) {
                             case R.id.tv_remaining_capacity:
