@@ -125,7 +125,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
 
 
     @Override
-    public void onDisconnected(String s) {
+    public void onDisconnected(String address) {
         // A lost link ends the transfer and clears every device field, including token and
         // version.
         BluetoothManager.getInstance().stopUpgrade();
@@ -137,30 +137,29 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onPrepare(String s, String s1) {
-        tv_token.setText("Token:" + s);
-        tv_version.setText("Version:" + s1);
+    public void onPrepare(String token, String type) {
+        tv_token.setText("Token:" + token);
+        tv_version.setText("Version:" + type);
     }
 
     @Override
-    public void onProgress(int i) {
-        // i is zero-based, so i + 1 packets have been requested. With total 10 and i 4, this shows
-        // 50%.
-        int progress = (int) ((i + 1) * 1.0f / total * 100.0f);
+    public void onProgress(int index) {
+        // index is zero-based, so index + 1 packets have been requested. With total 10 and index
+        // 4, this shows 50%.
+        int progress = (int) ((index + 1) * 1.0f / total * 100.0f);
         String text = "Upgrading..." + progress + "%";
         tv_status.setText(text);
         // The device drives the pacing: a packet is sent only when its index is reported here.
-        BluetoothManager.getInstance().send(map.get(i));
+        BluetoothManager.getInstance().send(map.get(index));
     }
 
     @Override
-    public void onFailed(String s) {
-        showDialog(s);
+    public void onFailed(String msg) {
+        showDialog(msg);
     }
 
     private byte[] getLast(File f) {
-        // The buffer is PACK - 122 = 6 bytes, matching the six trailing bytes read after the seek.
-        byte tmp[] = new byte[PACK - 122];
+        byte tmp[] = new byte[6];
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(f, "r");
