@@ -341,7 +341,7 @@ public final class BluetoothManager implements EventObserver {
      * 收到数据的回调
      */
     @Override
-    public void onCharacteristicChanged(final Device sender, final java.util.UUID service, java.util.UUID characteristic, final byte[] value) {
+    public void onCharacteristicChanged(final Device sender, final UUID service, UUID characteristic, final byte[] value) {
         // Parsing is moved to the main thread, so recv and batteryData are touched there in
         // arrival order.
         mainThreadHandler.post(new Runnable() {
@@ -514,12 +514,11 @@ public final class BluetoothManager implements EventObserver {
         Log.d("EasyBLE", "开始写入");
         //构建写特征值的请求对象
         WriteCharacteristicBuilder writeCharacteristicBuilder = new RequestBuilderFactory().getWriteCharacteristicBuilder(WRITE_SERVICE_UUID, WRITE_UUID, isEncrypt ? AES.encrypt(data) : data);
-        // 1 and 2 are Android's WRITE_TYPE_NO_RESPONSE and WRITE_TYPE_DEFAULT.
         // Write-without-response is used only when the characteristic supports it.
-        int writeType = 1;
+        int writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         //如果特征值不支持写入无回应的类型，则修改写入类型
         if (!connection.hasProperty(WRITE_SERVICE_UUID, WRITE_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
-            writeType = 2;
+            writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         }
         //为请求设置自定义配置
         WriteOptions options = new WriteOptions.Builder()
@@ -711,13 +710,10 @@ public final class BluetoothManager implements EventObserver {
      * 获取singleton，因为在{@link BluetoothManager#release()} 中把bluetoothManager设置为null了，所以此处生成的singleton是新对象
      */
     public static BluetoothManager getInstance() {
-        // Creation happens under the class lock, so concurrent first calls get one instance. The
-        // inner block takes the same lock again, which Java allows.
+        // Creation happens under the class lock, so concurrent first calls get one instance.
         synchronized (BluetoothManager.class) {
-            synchronized (BluetoothManager.class) {
-                if (bluetoothManager == null) {
-                    bluetoothManager = new BluetoothManager();
-                }
+            if (bluetoothManager == null) {
+                bluetoothManager = new BluetoothManager();
             }
             return bluetoothManager;
         }
@@ -962,7 +958,7 @@ public final class BluetoothManager implements EventObserver {
         /**
          * 升级进度
          */
-        void onProgress(int percent);
+        void onProgress(int index);
 
         /**
          * 失败
