@@ -203,12 +203,12 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Only a user press toggles the adapter; changes made in code are ignored.
         if (!compoundButton.isPressed()) {
             return;
         }
-        if (b) {
+        if (isChecked) {
             BluetoothManager.getInstance().open();
         } else {
             BluetoothManager.getInstance().close();
@@ -217,22 +217,16 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
 
     @Override
     public void onBluetoothStateRefresh(int state) {
-        // Values 0 to 3 are checked before the BluetoothAdapter constants, which are 10 to 13, so
-        // the two groups never overlap.
-        if (state
-                == 0) {
+        // The connection states (0 to 3) never overlap the adapter states (10 to 13).
+        if (state == BluetoothAdapter.STATE_DISCONNECTED) {
             setTextStatus(getResources().getString(R.string.disconnected));
-        } else if (state
-                == 1) {
+        } else if (state == BluetoothAdapter.STATE_CONNECTING) {
             setTextStatus(getResources().getString(R.string.connecting));
-        } else if (state
-                == 2) {
+        } else if (state == BluetoothAdapter.STATE_CONNECTED) {
             setTextStatus(getResources().getString(R.string.connected));
-        } else if (state ==
-                3) {
+        } else if (state == BluetoothAdapter.STATE_DISCONNECTING) {
             setTextStatus(getResources().getString(R.string.disconnecting));
-        } else if (state
-                == BluetoothAdapter.STATE_OFF) {
+        } else if (state == BluetoothAdapter.STATE_OFF) {
             setTextStatus(getResources().getString(R.string.closed));
             // Side effects run only on a transition; repeated reports of the same state just
             // refresh the text.
@@ -245,14 +239,12 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
                     mAdapter.setNewData(null);
                 }
             }
-        } else if (state
-                == BluetoothAdapter.STATE_TURNING_ON) {
+        } else if (state == BluetoothAdapter.STATE_TURNING_ON) {
             setTextStatus(getResources().getString(R.string.turning_on));
             if (currentState != state) {
                 setSwitchStatus(true);
             }
-        } else if (state
-                == BluetoothAdapter.STATE_ON) {
+        } else if (state == BluetoothAdapter.STATE_ON) {
             setTextStatus(getResources().getString(R.string.opened));
             if (currentState != state) {
                 //打开蓝牙
@@ -262,8 +254,7 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
                 initAdapterData();
                 BluetoothManager.getInstance().startLeScan();
             }
-        } else if (state
-                == BluetoothAdapter.STATE_TURNING_OFF) {
+        } else if (state == BluetoothAdapter.STATE_TURNING_OFF) {
             setTextStatus(getResources().getString(R.string.turning_off));
             if (currentState != state) {
                 setSwitchStatus(false);
@@ -421,11 +412,10 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
             baseViewHolder.getView(R.id.itemMain).setOnClickListener(clickListener);
 
             // Copied into an effectively final local so the inner listener can capture it.
-            String finalName1 = displayName;
+            String finalName = displayName;
             baseViewHolder.getView(R.id.name).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String finalName = finalName1;
                     View view = View.inflate(activity, R.layout.dialog_rename, null);
                     EditText et_name = view.findViewById(R.id.et_name);
                     et_name.setText(finalName);
@@ -467,7 +457,6 @@ public class BluetoothManagerActivity extends BaseActivity implements CompoundBu
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     private void initView() {
