@@ -231,8 +231,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * is a TextView. Otherwise the layout's own title stays.
      */
     private void showEditDialog(TextView v, String text, String unit, boolean isInt) {
-        View dialog = View.inflate(activity, R.layout.dialog_setting, null);
-        TextView tv_title = dialog.findViewById(R.id.tv_title);
+        View dialogView = View.inflate(activity, R.layout.dialog_setting, null);
+        TextView tv_title = dialogView.findViewById(R.id.tv_title);
         ViewParent parent = v.getParent();
         if (parent instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) parent;
@@ -241,10 +241,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 tv_title.setText(((TextView) firstChild).getText().toString());
             }
         }
-        TextView tv_unit = dialog.findViewById(R.id.tv_unit);
+        TextView tv_unit = dialogView.findViewById(R.id.tv_unit);
         tv_unit.setText(unit);
 
-        EditText et_name = dialog.findViewById(R.id.et_name);
+        EditText et_name = dialogView.findViewById(R.id.et_name);
         et_name.setText(text);
         // Every caller here passes isInt false, so input is decimal and capped at 10 characters.
         if (isInt) {
@@ -254,19 +254,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             et_name.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
             et_name.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         }
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).setView(dialog).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(activity).setView(dialogView).create();
         // Touching outside does not dismiss the dialog. Only close or a non-empty OK does.
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
         //点击取消弹窗消失
-        dialog.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
             }
         });
         //点击OK 保存信息
-        TextView saveBtn = dialog.findViewById(R.id.btn_save);
+        TextView saveBtn = dialogView.findViewById(R.id.btn_save);
         saveBtn.setText("OK");
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -239,18 +239,18 @@ public class Fragment2 extends BaseFragment implements
     }
 
 
-    private void initView(View inflate) {
-        this.tv_rated_capacity = (TextView) inflate.findViewById(R.id.tv_rated_capacity);
-        this.tv_under_voltage = (TextView) inflate.findViewById(R.id.tv_under_voltage);
-        this.tv_full_battery_voltage = (TextView) inflate.findViewById(R.id.tv_full_battery_voltage);
+    private void initView(View view) {
+        this.tv_rated_capacity = view.findViewById(R.id.tv_rated_capacity);
+        this.tv_under_voltage = view.findViewById(R.id.tv_under_voltage);
+        this.tv_full_battery_voltage = view.findViewById(R.id.tv_full_battery_voltage);
         this.tv_rated_capacity.setOnClickListener(this);
         this.tv_under_voltage.setOnClickListener(this);
         this.tv_full_battery_voltage.setOnClickListener(this);
-        this.tv_remaining_capacity = (TextView) inflate.findViewById(R.id.tv_remaining_capacity);
+        this.tv_remaining_capacity = view.findViewById(R.id.tv_remaining_capacity);
         this.tv_remaining_capacity.setOnClickListener(this);
-        this.tv_full_charge_delay = (TextView) inflate.findViewById(R.id.tv_full_charge_delay);
+        this.tv_full_charge_delay = view.findViewById(R.id.tv_full_charge_delay);
         this.tv_full_charge_delay.setOnClickListener(this);
-        this.tv_over_discharge_delay = (TextView) inflate.findViewById(R.id.tv_over_discharge_delay);
+        this.tv_over_discharge_delay = view.findViewById(R.id.tv_over_discharge_delay);
         this.tv_over_discharge_delay.setOnClickListener(this);
     }
 
@@ -301,25 +301,25 @@ public class Fragment2 extends BaseFragment implements
     /**
      * 编辑参数值的弹出框
      */
-    private void showEditDialog(TextView tv_1, String str, String unit, boolean isInteger) {
+    private void showEditDialog(TextView tv_value, String text, String unit, boolean isInteger) {
         //1、绘制界面
         View view = View.inflate(activity, R.layout.dialog_setting, null);
         TextView tvTitle = view.findViewById(R.id.tv_title);
         // The dialog title is copied from the first child of the row when that child is a
         // TextView. Otherwise the layout's own title stays.
-        ViewParent parent = tv_1.getParent();
+        ViewParent parent = tv_value.getParent();
         if (parent instanceof ViewGroup) {
-            ViewGroup vp = (ViewGroup) parent;
-            View childAt = vp.getChildAt(0);
-            if (childAt instanceof TextView) {
-                tvTitle.setText(((TextView) childAt).getText().toString());
+            ViewGroup group = (ViewGroup) parent;
+            View firstChild = group.getChildAt(0);
+            if (firstChild instanceof TextView) {
+                tvTitle.setText(((TextView) firstChild).getText().toString());
             }
         }
         TextView tvUnit = view.findViewById(R.id.tv_unit);
         // Inside this method, unit is the label parameter, which hides the temperature unit field.
         tvUnit.setText(unit);
         final EditText et_name = view.findViewById(R.id.et_name);
-        et_name.setText(str);
+        et_name.setText(text);
         // Delay fields accept up to 5 digits with no sign or decimal point. Decimal fields accept
         // up to 10 characters.
         if (isInteger) {
@@ -347,7 +347,7 @@ public class Fragment2 extends BaseFragment implements
         });
 
         //确定
-        final TextView tv_save = (TextView) view.findViewById(R.id.btn_save);
+        final TextView tv_save = view.findViewById(R.id.btn_save);
         tv_save.setText("OK");
         tv_save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -359,8 +359,8 @@ public class Fragment2 extends BaseFragment implements
                         int value = Integer.parseInt(result);
                         // Updates both the row label and the field. Nothing reaches the device
                         // until the page's save button is pressed.
-                        tv_1.setText(value + " " + unit);
-                        switch (tv_1.getId()){
+                        tv_value.setText(value + " " + unit);
+                        switch (tv_value.getId()){
                             case R.id.tv_full_charge_delay:
                                 fullProtectDelay = value;
                                 break;
@@ -379,8 +379,8 @@ public class Fragment2 extends BaseFragment implements
                         } catch (NumberFormatException e) {
                             return;
                         }
-                        tv_1.setText(String.format("%.2f " + unit, value));
-                        switch (tv_1.getId()) {
+                        tv_value.setText(String.format("%.2f " + unit, value));
+                        switch (tv_value.getId()) {
                             case R.id.tv_remaining_capacity:
                                 remainCapacity = value;
                                 break;
