@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements BluetoothManager.Bluet
     }
 
     @Override
-    public void onBluetoothStateRefresh(int i) {
+    public void onBluetoothStateRefresh(int state) {
 
     }
 }

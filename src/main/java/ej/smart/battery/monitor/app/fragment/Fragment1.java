@@ -130,7 +130,7 @@ public class Fragment1 extends LazyFragment implements BluetoothManager.Bluetoot
         double percentage = soc / 100.0;
         double clamp = Math.max(Math.min(percentage, 1.0), 0.0);
         // Maps 0..100% onto -145..+143 degrees. For example, 50% gives -1 degree.
-        float endDeg = (float) clamp * 288.0f + -145.0f;
+        float endDeg = (float) clamp * 288.0f - 145.0f;
         dljt.setRotation(endDeg);
 
         //电压
@@ -152,7 +152,7 @@ public class Fragment1 extends LazyFragment implements BluetoothManager.Bluetoot
         // and no sign is added.
         if (inCurrent > 0.0f) {
             flag = 1;
-            current = batteryData.getInCurrent();
+            current = inCurrent;
         } else if (batteryData.getOutCurrent() > 0.0f) {
             flag = -1;
             current = batteryData.getOutCurrent();
