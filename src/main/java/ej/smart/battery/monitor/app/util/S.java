@@ -42,8 +42,9 @@ public class S {
     }
 
     public static void setText(View parent, int id, String text) {
-        if (parent != null && parent.findViewById(id) instanceof TextView) {
-            ((TextView) parent.findViewById(id)).setText(text);
+        View view = parent == null ? null : parent.findViewById(id);
+        if (view instanceof TextView) {
+            ((TextView) view).setText(text);
         }
     }
 
